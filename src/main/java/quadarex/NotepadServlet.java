@@ -93,6 +93,7 @@ public class NotepadServlet extends HttpServlet {
 
 				pageData.setNotesMarkdown("");
 				pageData.setNotesFileName(getCurrentDate() + NOTES_EXT);
+				pageData.setSearchText(searchText);
 				pageData.setSearchResults(searchResults);
 			}
 		}
