@@ -45,6 +45,7 @@ public class WinstoneMain {
 				}
 			}
 		}
+		jarFile.close();
 
 		File tmpDir = new File(webserverDir, "/tmp");
 		if(tmpDir.isDirectory() && tmpDir.exists()) {

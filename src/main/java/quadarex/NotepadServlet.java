@@ -4,9 +4,10 @@ import com.petebevin.markdown.MarkdownProcessor;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.text.SimpleDateFormat;
@@ -72,7 +73,7 @@ public class NotepadServlet extends HttpServlet {
 
 				Map<String,List<String>> searchResults = new TreeMap<String,List<String>>();
 				for (File file: getNotesDir().listFiles()) {
-					BufferedReader reader = new BufferedReader(new FileReader(file));
+					BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 					try {
 						String line = null;
 						while ((line = reader.readLine()) != null) {
@@ -139,7 +140,7 @@ public class NotepadServlet extends HttpServlet {
 	 * utility method - read file contents into string return one String
 	 */
 	private String readFile(File file) throws IOException {
-		BufferedReader reader = new BufferedReader(new FileReader(file));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 		StringBuilder lines = new StringBuilder();
 		try {
 			String line = null;
@@ -151,6 +152,14 @@ public class NotepadServlet extends HttpServlet {
 			reader.close();
 		}
 		return lines.toString();
+	}
+
+	/**
+	 * utility method - escapes text put into the page's elements and attributes; '&' stays, as the form sends characters
+	 * beyond ISO-8859-1, the page's charset, as &#...; references that the page must show as those characters again
+	 */
+	private String escapeHtml(String text) {
+		return text.replace("<", "&lt;").replace("\"", "&quot;").replace("'", "&#39;");
 	}
 
 	/**
@@ -168,9 +177,9 @@ public class NotepadServlet extends HttpServlet {
 		out.println("				<form method='post'>                                                                                         ");
 		out.println("					<input type='submit' name='action' value='New'/>                                                         ");
 		out.println("					<input type='submit' name='action' value='Save'/>                                                        ");
-		out.println("					Filename: <input type='text' name='notesFileName' value='" + pageData.getNotesFileName() + "' size='40'/>");
+		out.println("					Filename: <input type='text' name='notesFileName' value='" + escapeHtml(pageData.getNotesFileName()) + "' size='40'/>");
 		out.println("					<br/>                                                                                                    ");
-		out.println("					<textarea name='notesMarkdown' rows='25' cols='80'>" + pageData.getNotesMarkdown() + "</textarea>        ");
+		out.println("					<textarea name='notesMarkdown' rows='25' cols='80'>" + escapeHtml(pageData.getNotesMarkdown()) + "</textarea>        ");
 		out.println("				</form>                                                                                                      ");
 		out.println("			</td>                                                                                                            ");
 		out.println("			<td valign='top'>                                                                                                ");
@@ -179,7 +188,7 @@ public class NotepadServlet extends HttpServlet {
 		out.println("		</table>                                                                                                             ");
 		out.println("		<hr/>                                                                                                                ");
 		out.println("		<form method='post'>                                                                                                 ");
-		out.println("			<input type='text' name='searchText' size='30' value='" + pageData.getSearchText() + "'/>                        ");
+		out.println("			<input type='text' name='searchText' size='30' value='" + escapeHtml(pageData.getSearchText()) + "'/>                        ");
 		out.println("			<input type='submit' name='action' value='Search'/>                                                              ");
 		out.println("		</form>                                                                                                              ");
 
@@ -189,12 +198,12 @@ public class NotepadServlet extends HttpServlet {
 			out.println("<p>" + map.size() + " notes found." + "</p>");
 			out.println("<ul>");
 			for (Map.Entry<String,List<String>> entry: pageData.getSearchResults().entrySet()) {
-				String name = entry.getKey();
+				String name = escapeHtml(entry.getKey());
 				List<String> lines = entry.getValue();
 				out.println("<li>" + "<a href=\"?e=" + name + "\">" + name + "</a>" + " (" + "<a href=\"?v=" + name + "\">view</a>)" + "</li>");
 				out.println("<pre>");
 				for (String line: lines) {
-					out.println(line);
+					out.println(escapeHtml(line));
 				}
 				out.println("</pre>");
 				out.println("</li>");
@@ -207,6 +216,7 @@ public class NotepadServlet extends HttpServlet {
 			out.println("<p>" + names.size() + " notes found." + "</p>");
 			out.println("<ul>");
 			for (String name: names) {
+				name = escapeHtml(name);
 				out.println("<li>" + "<a href=\"?e=" + name + "\">" + name + "</a>" + " (" + "<a href=\"?v=" + name + "\">view</a>)" + "</li>");
 			}
 			out.println("</ul>");

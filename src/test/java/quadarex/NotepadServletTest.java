@@ -113,11 +113,11 @@ public class NotepadServletTest {
 
 	@Test
 	void editShowsNoteTextAndRendering() throws Exception {
-		note("e.md", "## Heading");
-		String page = request("GET", "/?e=e.md", null);
-		assertTrue(page.contains("value='e.md'"));
-		assertTrue(page.contains("## Heading\n</textarea>"));
-		assertTrue(page.contains("<h2>Heading</h2>"));
+		note("it's.md", "## Heading café\nends with </textarea>");
+		String page = request("GET", "/?e=" + enc("it's.md"), null);
+		assertTrue(page.contains("value='it&#39;s.md'"));
+		assertTrue(page.contains("## Heading café\nends with &lt;/textarea>\n</textarea>"));
+		assertTrue(page.contains("<h2>Heading café</h2>"));
 	}
 
 	@Test
@@ -131,16 +131,17 @@ public class NotepadServletTest {
 
 	@Test
 	void searchListsMatchingLinesAndKeepsQuery() throws Exception {
-		note("one.md", "apple pie\nbanana\napple tart");
+		note("one.md", "apple pie\nbanana\napple <b>crème</b>");
 		note("two.md", "cherry");
 		note("three.md", "green apple");
 		String page = request("POST", "/", "action=Search&searchText=apple");
 		assertTrue(page.contains("name='searchText' size='30' value='apple'"));
 		assertTrue(page.contains("<p>2 notes found.</p>"));
-		assertTrue(page.contains("<a href=\"?e=one.md\">one.md</a> (<a href=\"?v=one.md\">view</a>)</li>\n<pre>\napple pie\napple tart\n</pre>"));
+		assertTrue(page.contains("<a href=\"?e=one.md\">one.md</a> (<a href=\"?v=one.md\">view</a>)</li>\n<pre>\napple pie\napple &lt;b>crème&lt;/b>\n</pre>"));
 		assertTrue(page.contains("?e=three.md"));
 		assertFalse(page.contains("banana"));
 		assertFalse(page.contains("two.md"));
+		assertTrue(request("POST", "/", "action=Search&searchText=" + enc("it's")).contains("value='it&#39;s'"));
 	}
 
 	private static void assertFreshEditor(String page) {
@@ -174,6 +175,6 @@ public class NotepadServletTest {
 		for (int n; (n = in.read(buffer)) > 0; )
 			bytes.write(buffer, 0, n);
 		in.close();
-		return bytes.toString("UTF-8");
+		return bytes.toString("ISO-8859-1");
 	}
 }
